@@ -174,6 +174,8 @@ public class EventLog<T> public constructor(
                         at = page.next
                         emit(page)
                     }
+                    // Never reached; it only gives the lambda the Boolean that transformWhile wants.
+                    false
                 },
             )
         }
@@ -234,7 +236,7 @@ public class EventLog<T> public constructor(
                 entries = emptyList(),
                 next = snapshot.clearedBelow,
                 end = snapshot.end,
-                missing = Missing(from, snapshot.clearedBelow, dueToClear = true),
+                missing = Missing(from, snapshot.clearedBelow, cleared = true),
                 closed = snapshot.closed,
             )
         }
