@@ -13,7 +13,7 @@ package com.altatix.eventlog
  * @property closed True when the line was closed.
  */
 class Snapshot<T>(
-    entries: List<LogEntry<out T>>,
+    val entries: List<LogEntry<T>>,
     val start: Long,
     val end: Long,
     val bytes: Long,
@@ -22,9 +22,6 @@ class Snapshot<T>(
     val clearedBelow: Long,
     val closed: Boolean,
 ) {
-  /** Entries in the snapshot, in ascending order. */
-  @Suppress("UNCHECKED_CAST") val entries: List<LogEntry<T>> = entries as List<LogEntry<T>>
-
   /**
    * Index of the first entry whose range covers or follows [position]. Returns `entries.size` when
    * every entry ends before [position].
