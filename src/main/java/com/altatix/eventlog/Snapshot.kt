@@ -1,16 +1,16 @@
 package com.altatix.eventlog
 
 /**
- * Read of the line.
+ * One state of the log.
  *
  * @property entries Entries in the snapshot, in ascending order.
  * @property start First position of the snapshot.
  * @property end End position of the snapshot.
  * @property bytes Byte count of the snapshot.
- * @property evicted Number of evicted entries.
- * @property cleared Number of cleared entries.
+ * @property evicted Number of evicted positions.
+ * @property cleared Number of cleared positions.
  * @property clearedBelow The position below which entries were cleared.
- * @property closed True when the line was closed.
+ * @property closed True when the log was closed.
  */
 class Snapshot<T>(
     val entries: List<LogEntry<T>>,
