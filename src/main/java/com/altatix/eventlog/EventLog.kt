@@ -166,10 +166,9 @@ public class EventLog<T> public constructor(
                         if (page.isEmpty) {
                             // Caught up: keep waiting unless the log is closed
                             // and everything up to its end has been read.
-                            val wait = !seen.closed || at < state.value.end
                             // Returning false is the only way this flow completes; the state flow
                             // itself never ends.
-                            return@transformWhile wait
+                            return@transformWhile !seen.closed || at < state.value.end
                         }
                         at = page.next
                         emit(page)
